@@ -121,7 +121,9 @@ class UpdateVersionTask extends DefaultTask {
         throw new GradleException("New version tag already exists")
       }
 
-      ['sh', '-c', "git tag -a $newVersion -m 'Tag bot' && git push origin $newVersion"].execute()
+      project.exec {
+        commandLine 'sh', '-c', "git tag -a $newVersion -m 'Tag bot' && git push origin $newVersion"
+      }
     }
 
     println "Done!"

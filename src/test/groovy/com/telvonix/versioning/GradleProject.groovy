@@ -43,15 +43,7 @@ class GradleProject {
     output
   }
 
-  // The task pushes its tag without waiting, so poll origin for it.
   boolean originHasTag(String tag) {
-    def deadline = System.currentTimeMillis() + 30000
-    while (System.currentTimeMillis() < deadline) {
-      if (sh("git --git-dir='$origin' tag -l '$tag'")) {
-        return true
-      }
-      sleep 200
-    }
-    false
+    sh("git --git-dir='$origin' tag -l '$tag'") as boolean
   }
 }

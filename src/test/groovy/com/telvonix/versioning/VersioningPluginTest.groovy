@@ -60,6 +60,11 @@ class VersioningPluginTest {
     assert project.exitCode == 0 && output.contains('Ok, this is initial version!'): output
     assert project.file('version.properties').text == properties
     assert project.originHasTag('1.0.0')
+    // A tag push that origin can't take fails the task.
+    def unpushed = this.project(properties)
+    unpushed.origin.deleteDir()
+    output = unpushed.gradle('updateVersion')
+    assert unpushed.exitCode != 0 && !output.contains('Done!'): output
   }
 
   @Test
