@@ -21,10 +21,10 @@ class UpdateVersionTask extends DefaultTask {
     def versionName = project.versioning.name
 
     println "Checking current local version..."
-    def p = '(\\d+)\\.(\\d+)\\.(\\d+)'
+    def versionPattern = '(\\d+)\\.(\\d+)\\.(\\d+)'
     // The regex uses find, so only the first three dotted numbers count; "v1.4.2-rc" gives groups
     // 1, 4 and 2.
-    def versionMatcher = versionName =~ p
+    def versionMatcher = versionName =~ versionPattern
 
     if (!versionMatcher) {
       throw new GradleException("Wrong version format $versionName")
@@ -51,7 +51,7 @@ class UpdateVersionTask extends DefaultTask {
 
       if (tag) {
 
-        def tagMatcher = tag =~ p
+        def tagMatcher = tag =~ versionPattern
 
         if (!tagMatcher) {
           throw new GradleException("Wrong version format $tag")
